@@ -31,7 +31,7 @@ import android.widget.Toast;
 
 /**
  * Draws strokes, stamps and icons into an offscreen bitmap and records every action as text in
- * DrawState.drawLog, which redraw replays. Icon positions live in IconPOS rows with Filename
+ * SharedDrawState.drawLog, which redraw replays. Icon positions live in IconPOS rows with Filename
  * 'tmp'.
  */
 @SuppressLint({"ParserError"})
@@ -344,11 +344,11 @@ public class DrawMyView extends View {
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
         Bitmap raw = BitmapFactory.decodeResource(getResources(),
-                DrawState.iconResIds[iconIndex], opts);
+                SharedDrawState.iconResIds[iconIndex], opts);
         // Always square, canvasWidth / 4 on a side whatever the source aspect ratio. A width of
         // 720 gives 180 x 180.
-        return Bitmap.createScaledBitmap(raw, DrawState.canvasWidth / 4,
-                DrawState.canvasWidth / 4, true);
+        return Bitmap.createScaledBitmap(raw, SharedDrawState.screenWidth / 4,
+                SharedDrawState.screenWidth / 4, true);
     }
 
     /** Draws an icon at (screenX, screenY), recycles the bitmap, and logs the placement. */
@@ -358,21 +358,21 @@ public class DrawMyView extends View {
         // StartX/StartY.
         canvas.drawBitmap(bmp, screenX - bmp.getWidth() / 2,
                               screenY - bmp.getHeight() / 2, bitmapPaint);
-        DrawState.iconWidth  = bmp.getWidth();
-        DrawState.iconHeight = bmp.getHeight();
+        SharedDrawState.iconWidth  = bmp.getWidth();
+        SharedDrawState.iconHeight = bmp.getHeight();
         // StartX/StartY hold the normalised centre. EndX/EndY add the bitmap's pixel size to it.
-        int px = (int) (screenX * AppState.scale / DrawState.canvasWidth + 0.5);
-        int py = (int) ((screenY - AppState.offsetY) * AppState.scale / DrawState.canvasHeight + 0.5);
+        int px = (int) (screenX * AppState.scale / SharedDrawState.screenWidth + 0.5);
+        int py = (int) ((screenY - AppState.offsetY) * AppState.scale / SharedDrawState.screenHeight + 0.5);
         int rx = px + bmp.getWidth();
         int ry = py + bmp.getHeight();
         bmp.recycle();
         // The "I<n>" line keeps the icon's place in drawing order. Its position lives only in the
         // IconPOS row with the same IconNum.
-        DrawState.drawLog.append("I" + iconCount + "\n");
+        SharedDrawState.drawLog.append("I" + iconCount + "\n");
         String sql = "INSERT INTO IconPOS(Filename,IconID,StartX,StartY,EndX,EndY,IconNum) values('tmp'" +
                 "," + iconIndex + "," + px + "," + py + "," + rx + "," + ry + "," +
                 "'I" + iconCount + "')";
-        IconDatabaseHelper.database.execSQL(sql);
+        DBHelper.database.execSQL(sql);
         // Incremented after use so every icon gets a distinct IconNum.
         iconCount++;
     }
@@ -429,11 +429,11 @@ public class DrawMyView extends View {
         palette[10] = 0xffff00ff;
 
         // fileId 0 means a new drawing with no stored icons.
-        if (DrawState.fileId == 0) {
+        if (SharedDrawState.recordId == 0) {
             iconCount = 0;
         } else {
-            Cursor icons = IconDatabaseHelper.database.rawQuery("SELECT * FROM IconPOS WHERE Filename = ?",
-                    new String[]{String.valueOf(DrawState.fileName)});
+            Cursor icons = DBHelper.database.rawQuery("SELECT * FROM IconPOS WHERE Filename = ?",
+                    new String[]{String.valueOf(SharedDrawState.recordName)});
             int count = icons.getCount();
             icons.moveToFirst();
             int lastIcon = 0;
@@ -443,7 +443,7 @@ public class DrawMyView extends View {
                 // substring(1) drops the leading "I".
                 int iconNum = Integer.valueOf(icons.getString(8).substring(1));
                 if(iconNum > lastIcon) lastIcon = iconNum;
-                IconDatabaseHelper.database.execSQL("INSERT INTO IconPOS" +
+                DBHelper.database.execSQL("INSERT INTO IconPOS" +
                                 "(Filename,IconID,StartX,StartY,EndX,EndY,IconNum) values" +
                                 "('tmp',"+icons.getInt(2)+","+icons.getInt(3)+","+icons.getInt(4)+","+icons.getInt(5)+","+
                                 icons.getInt(6)+",'"+icons.getString(8)+"')");
@@ -531,13 +531,13 @@ public class DrawMyView extends View {
                 // rounded. With canvasWidth 720 and scale 1000, x = 360 is logged as 500, and
                 // redraw maps it back as 500 * 720 / 1000 = 360. The "S" line uses the touch-down
                 // point and is written once, before the first move that passes the threshold.
-                DrawState.drawLog.append("S " +
-                        (int)(lastX * AppState.scale / DrawState.canvasWidth + 0.5) + " " +
-                        (int)((lastY - AppState.offsetY) * AppState.scale / DrawState.canvasHeight + 0.5) + "\n");
+                SharedDrawState.drawLog.append("S " +
+                        (int)(lastX * AppState.scale / SharedDrawState.screenWidth + 0.5) + " " +
+                        (int)((lastY - AppState.offsetY) * AppState.scale / SharedDrawState.screenHeight + 0.5) + "\n");
             }
-            DrawState.drawLog.append("M " +
-                    (int)(x * AppState.scale / DrawState.canvasWidth + 0.5) + " " +
-                    (int)((y - AppState.offsetY) * AppState.scale / DrawState.canvasHeight + 0.5) + "\n");
+            SharedDrawState.drawLog.append("M " +
+                    (int)(x * AppState.scale / SharedDrawState.screenWidth + 0.5) + " " +
+                    (int)((y - AppState.offsetY) * AppState.scale / SharedDrawState.screenHeight + 0.5) + "\n");
             // The previous point is the control point and the midpoint is the end point, giving a
             // smooth curve through the sampled points.
             path.quadTo(lastX, lastY, (x + lastX) / 2, (y + lastY) / 2);
@@ -591,15 +591,15 @@ public class DrawMyView extends View {
 
         // Converted into the same logged space that IconPOS rows use, so the hit test compares
         // like values.
-        int screenX   = (int)(x * AppState.scale / DrawState.canvasWidth + 0.5);
-        int screenY   = (int)((y - AppState.offsetY) * AppState.scale / DrawState.canvasHeight + 0.5);
-        int centerX   = screenX + DrawState.iconWidth / 2;
-        int centerY   = screenY + DrawState.iconHeight / 2;
+        int screenX   = (int)(x * AppState.scale / SharedDrawState.screenWidth + 0.5);
+        int screenY   = (int)((y - AppState.offsetY) * AppState.scale / SharedDrawState.screenHeight + 0.5);
+        int centerX   = screenX + SharedDrawState.iconWidth / 2;
+        int centerY   = screenY + SharedDrawState.iconHeight / 2;
         // With scale 1000 the hit margin is 30 units.
         hitRadius     = 30f * AppState.scale / 1000f;
 
         // Newest matching row first, so the most recently placed icon wins where icons overlap.
-        Cursor start = IconDatabaseHelper.database.rawQuery(
+        Cursor start = DBHelper.database.rawQuery(
                 "SELECT * FROM IconPOS WHERE (Filename = 'tmp') " +
                 "AND (StartX < " + (centerX + hitRadius) + " AND EndX > " + (centerX - hitRadius) + ") " +
                 "AND (StartY < " + (centerY + hitRadius) + " AND EndY > " + (centerY - hitRadius) + ") " +
@@ -610,19 +610,19 @@ public class DrawMyView extends View {
             start.moveToFirst();
             // Column 2 is IconID and column 8 is IconNum ("I<n>"), the same layout the constructor
             // copies.
-            DrawState.pendingIconId = start.getInt(2);
-            DrawState.selectedEntry = start.getString(8);
+            SharedDrawState.pendingIconId = start.getInt(2);
+            SharedDrawState.selectedEntry = start.getString(8);
 
             if (selectionMode) {
                 confirmDelete();
             } else {
                 // Picking up an icon removes its log line and its row, then replays without it.
                 // onTouchUp re-adds the icon at the drop point under a new IconNum.
-                int indexStart = DrawState.drawLog.indexOf(DrawState.selectedEntry, 0);
-                int indexEnd   = DrawState.drawLog.indexOf("\n", indexStart + 1);
-                DrawState.drawLog.delete(indexStart, indexEnd + 1);
-                IconDatabaseHelper.database.execSQL(
-                        "DELETE FROM IconPOS WHERE Filename = 'tmp' AND IconNum ='" + DrawState.selectedEntry + "'");
+                int indexStart = SharedDrawState.drawLog.indexOf(SharedDrawState.selectedEntry, 0);
+                int indexEnd   = SharedDrawState.drawLog.indexOf("\n", indexStart + 1);
+                SharedDrawState.drawLog.delete(indexStart, indexEnd + 1);
+                DBHelper.database.execSQL(
+                        "DELETE FROM IconPOS WHERE Filename = 'tmp' AND IconNum ='" + SharedDrawState.selectedEntry + "'");
                 redraw();
                 draggingIcon = true;
                 pendingX = x;
@@ -645,7 +645,7 @@ public class DrawMyView extends View {
         }
         if (draggingIcon) {
             // The picked-up icon is dropped at the last finger position.
-            placeIcon(pendingX, pendingY, DrawState.pendingIconId);
+            placeIcon(pendingX, pendingY, SharedDrawState.pendingIconId);
             draggingIcon = false;
         } else if (pathStarted) {
             path.lineTo(lastX, lastY);
@@ -660,26 +660,26 @@ public class DrawMyView extends View {
                 drawPathWithEffect(canvas, path, mode, blackPaint, penColor);
             }
             path.reset();
-            DrawState.drawLog.append("T\n");
+            SharedDrawState.drawLog.append("T\n");
             pathStarted = false;
         } else if (mode == 6) {
             redPaint.setStrokeWidth(blackPaint.getStrokeWidth());
             drawPointStamp(canvas, lastX, lastY, mode, redPaint, penColor);
-            DrawState.drawLog.append("P " +
-                    (int)(lastX * AppState.scale / DrawState.canvasWidth + 0.5) + " " +
-                    (int)((lastY - AppState.offsetY) * AppState.scale / DrawState.canvasHeight + 0.5) + "\n");
+            SharedDrawState.drawLog.append("P " +
+                    (int)(lastX * AppState.scale / SharedDrawState.screenWidth + 0.5) + " " +
+                    (int)((lastY - AppState.offsetY) * AppState.scale / SharedDrawState.screenHeight + 0.5) + "\n");
             pathStarted = false;
         } else if (mode == 9) {
-            placeIcon(lastX, lastY, DrawState.dragIconId);
+            placeIcon(lastX, lastY, SharedDrawState.stampState);
             toast = Toast.makeText(context, getResources().getString(R.string.str_drag), Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
             pathStarted = false;
         } else {
             drawPointStamp(canvas, lastX, lastY, mode, blackPaint, penColor);
-            DrawState.drawLog.append("P " +
-                    (int)(lastX * AppState.scale / DrawState.canvasWidth + 0.5) + " " +
-                    (int)((lastY - AppState.offsetY) * AppState.scale / DrawState.canvasHeight + 0.5) + "\n");
+            SharedDrawState.drawLog.append("P " +
+                    (int)(lastX * AppState.scale / SharedDrawState.screenWidth + 0.5) + " " +
+                    (int)((lastY - AppState.offsetY) * AppState.scale / SharedDrawState.screenHeight + 0.5) + "\n");
             pathStarted = false;
         }
         touching = false;
@@ -687,7 +687,7 @@ public class DrawMyView extends View {
 
     /** Sets the view background to the composited snapshot (with background image) or solid colour. */
     public void updateBackground() {
-        if (DrawState.useBackground) {
+        if (SharedDrawState.hasPickedImage) {
             Drawable d = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ?
                     new BitmapDrawable(getResources(), createSnapshot()) :
                     new BitmapDrawable(getResources(), createSnapshot());
@@ -716,10 +716,10 @@ public class DrawMyView extends View {
         alert.setPositiveButton(getResources().getString(R.string.str_OK), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
-                int indexStart = DrawState.drawLog.indexOf(DrawState.selectedEntry, 0);
-                int indexEnd = DrawState.drawLog.indexOf("\n", indexStart + 1);
-                DrawState.drawLog.delete(indexStart, indexEnd + 1);
-                IconDatabaseHelper.database.execSQL("DELETE FROM IconPOS WHERE Filename = 'tmp' AND IconNum ='" + DrawState.selectedEntry + "'");
+                int indexStart = SharedDrawState.drawLog.indexOf(SharedDrawState.selectedEntry, 0);
+                int indexEnd = SharedDrawState.drawLog.indexOf("\n", indexStart + 1);
+                SharedDrawState.drawLog.delete(indexStart, indexEnd + 1);
+                DBHelper.database.execSQL("DELETE FROM IconPOS WHERE Filename = 'tmp' AND IconNum ='" + SharedDrawState.selectedEntry + "'");
                 redraw();
             }
         });
@@ -731,14 +731,14 @@ public class DrawMyView extends View {
         Bitmap snapshot;
         snapshot = Bitmap.createBitmap(canvasBitmap.getWidth(), canvasBitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas tempCanvas = new Canvas(snapshot);
-        if (DrawState.useBackground) {
+        if (SharedDrawState.hasPickedImage) {
             // With a background image the canvas bitmap is cleared before it is composited, so the
             // snapshot holds only the centred image.
             canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             // Centred: a 1000 px high image on a 1280 px canvas starts 140 px from the top.
-            int fromTopHeight = (DrawState.canvasHeight - DrawState.backgroundBitmap.getHeight()) / 2;
-            int fromLeftWidth = (DrawState.canvasWidth - DrawState.backgroundBitmap.getWidth()) / 2;
-            tempCanvas.drawBitmap(DrawState.backgroundBitmap, fromLeftWidth, fromTopHeight, bitmapPaint);
+            int fromTopHeight = (SharedDrawState.screenHeight - SharedDrawState.pickedBitmap.getHeight()) / 2;
+            int fromLeftWidth = (SharedDrawState.screenWidth - SharedDrawState.pickedBitmap.getWidth()) / 2;
+            tempCanvas.drawBitmap(SharedDrawState.pickedBitmap, fromLeftWidth, fromTopHeight, bitmapPaint);
         } else {
             // Without an image, penColor fills the snapshot and the strokes are drawn over it.
             tempCanvas.drawColor(penColor);
@@ -774,7 +774,7 @@ public class DrawMyView extends View {
         // and "P x y" stamps a point. "I<n>" draws an icon from IconPOS, "C a r g b" and "W w" set
         // colour and width, and "B m" sets the mode. "f a r g b" sets the background colour, and
         // "V w" sets the size of the logged coordinate space.
-        String[] script = DrawState.drawLog.toString().split("\n");
+        String[] script = SharedDrawState.drawLog.toString().split("\n");
         int tmpMode = 0;
         float startX = 0f;
         float startY = 0f;
@@ -799,14 +799,14 @@ public class DrawMyView extends View {
             } else if (content[0].equals("S")) { // Start a path
                 paletteIndex = 0;
                 tmpPath.reset();
-                startX = Integer.valueOf(content[1]) * DrawState.canvasWidth / mWidth;
+                startX = Integer.valueOf(content[1]) * SharedDrawState.screenWidth / mWidth;
                 // Y is also divided by mWidth, which matches the logged Y only when mWidth equals
                 // the scale used when logging.
-                startY = Integer.valueOf(content[2]) * DrawState.canvasHeight / mWidth + AppState.offsetY;
+                startY = Integer.valueOf(content[2]) * SharedDrawState.screenHeight / mWidth + AppState.offsetY;
                 tmpPath.moveTo(startX, startY);
             } else if (content[0].equals("M")) { // Path drawing
-                float endX = Integer.valueOf(content[1]) * DrawState.canvasWidth / mWidth;
-                float endY = Integer.valueOf(content[2]) * DrawState.canvasHeight / mWidth + AppState.offsetY;
+                float endX = Integer.valueOf(content[1]) * SharedDrawState.screenWidth / mWidth;
+                float endY = Integer.valueOf(content[2]) * SharedDrawState.screenHeight / mWidth + AppState.offsetY;
                 tmpPath.quadTo(startX, startY, (endX + startX) / 2, (endY + startY) / 2);
                 if (tmpMode == 7) { // Eraser
                     bluePaint.setMaskFilter(null);
@@ -847,23 +847,23 @@ public class DrawMyView extends View {
                 }
                 tmpPath.reset();
             } else if (content[0].substring(0, 1).equals("I")) { // icon
-                Cursor start = IconDatabaseHelper.database.rawQuery("SELECT * FROM IconPOS WHERE Filename = 'tmp' AND IconNum = '" + content[0] + "'", null);
+                Cursor start = DBHelper.database.rawQuery("SELECT * FROM IconPOS WHERE Filename = 'tmp' AND IconNum = '" + content[0] + "'", null);
                 if (start.getCount() > 0) {
                     start.moveToFirst();
-                    startX = Integer.valueOf(start.getInt(3)) * DrawState.canvasWidth / mWidth;
-                    startY = Integer.valueOf(start.getInt(4)) * DrawState.canvasHeight / mWidth + AppState.offsetY;
+                    startX = Integer.valueOf(start.getInt(3)) * SharedDrawState.screenWidth / mWidth;
+                    startY = Integer.valueOf(start.getInt(4)) * SharedDrawState.screenHeight / mWidth + AppState.offsetY;
 
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                    Bitmap icon1 = BitmapFactory.decodeResource(getResources(), DrawState.iconResIds[Integer.valueOf(start.getInt(2))], options);
-                    Bitmap iconBitmap = Bitmap.createScaledBitmap(icon1, DrawState.canvasWidth / 4, DrawState.canvasWidth / 4, true);
+                    Bitmap icon1 = BitmapFactory.decodeResource(getResources(), SharedDrawState.iconResIds[Integer.valueOf(start.getInt(2))], options);
+                    Bitmap iconBitmap = Bitmap.createScaledBitmap(icon1, SharedDrawState.screenWidth / 4, SharedDrawState.screenWidth / 4, true);
                     canvas.drawBitmap(iconBitmap, startX - iconBitmap.getWidth() / 2, startY - iconBitmap.getHeight() / 2, bitmapPaint);
                     tmpPath.reset();
                 }
                 start.close();
             } else if (content[0].equals("P")) { // point
-                startX = Integer.valueOf(content[1]) * DrawState.canvasWidth / mWidth;
-                startY = Integer.valueOf(content[2]) * DrawState.canvasHeight / mWidth + AppState.offsetY;
+                startX = Integer.valueOf(content[1]) * SharedDrawState.screenWidth / mWidth;
+                startY = Integer.valueOf(content[2]) * SharedDrawState.screenHeight / mWidth + AppState.offsetY;
                 if (tmpMode == 6) {
                     bluePaint.setStrokeWidth(greenPaint.getStrokeWidth());
                     drawPointStamp(canvas, startX, startY, tmpMode, bluePaint, penColor);
@@ -879,13 +879,13 @@ public class DrawMyView extends View {
         // Log the current paint settings where they differ from the replayed ones
         if (greenPaint.getColor() != blackPaint.getColor()) {
             int[] argb = splitArgb(blackPaint.getColor());
-            DrawState.drawLog.append("C " + argb[0] + " " + argb[1] + " " + argb[2] + " " + argb[3] + "\n");
+            SharedDrawState.drawLog.append("C " + argb[0] + " " + argb[1] + " " + argb[2] + " " + argb[3] + "\n");
         }
         if (greenPaint.getStrokeWidth() != blackPaint.getStrokeWidth()) {
-            DrawState.drawLog.append("W " + (int) blackPaint.getStrokeWidth() + "\n");
+            SharedDrawState.drawLog.append("W " + (int) blackPaint.getStrokeWidth() + "\n");
         }
         if (tmpMode != mode) {
-            DrawState.drawLog.append("B " + mode + "\n");
+            SharedDrawState.drawLog.append("B " + mode + "\n");
         }
         invalidate();
 
@@ -901,7 +901,7 @@ public class DrawMyView extends View {
         canvas.drawBitmap(canvasBitmap, 0, 0, bitmapPaint);
         if (draggingIcon) {
             // Decoded and scaled on every frame while dragging.
-            Bitmap dragIcon = loadIconBitmap(DrawState.pendingIconId);
+            Bitmap dragIcon = loadIconBitmap(SharedDrawState.pendingIconId);
             canvas.drawBitmap(dragIcon, pendingX - dragIcon.getWidth() / 2,
                                         pendingY - dragIcon.getHeight() / 2, bitmapPaint);
         } else {

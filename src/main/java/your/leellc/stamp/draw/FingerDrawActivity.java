@@ -176,7 +176,7 @@ public class FingerDrawActivity extends Activity {
 				    else if(i==specialStart-1)
 				       showPenColorDialog(getResources().getString(R.string.str_pencolor));
 				    else {
-					   DrawSettings.penIndex=i;
+					   AppState.penIndex=i;
 					   backColorView.setBackgroundColor(color[i]);
 					   setPenColor(color[i]); 
 					   prefsEditor.putInt("pencolor3",color[i]);
@@ -856,7 +856,7 @@ public class FingerDrawActivity extends Activity {
 		initDirectories();
 		
 		SharedDrawState.sealPending=false;
-		DrawSettings.layoutReady=false;
+		AppState.layoutReady=false;
 		DisplayMetrics dm=new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		// Only the width is known here. The height is measured in onWindowFocusChanged.
@@ -955,6 +955,7 @@ public class FingerDrawActivity extends Activity {
         for(loopIndex=0;loopIndex<buttons.length;loopIndex++)
             buttons[loopIndex].setOnClickListener(toolClick); 
         penScroll=(ScrollView)findViewById(R.id.svPen);
+        colorTable=(TableLayout)findViewById(R.id.colorTable);
         
 		drawView=(DrawMyView)findViewById(R.id.drawMyView1);
 		
@@ -1094,10 +1095,10 @@ public class FingerDrawActivity extends Activity {
 	    
 	    // View heights are zero until layout, so screenHeight and densityScale are set here once
 	    // per onCreate, which resets layoutReady.
-	    if(!DrawSettings.layoutReady){
+	    if(!AppState.layoutReady){
 		    SharedDrawState.screenHeight = drawView.getHeight();
-		    DrawSettings.topInset = 0.0f;
-			float TabletBarshiftY=DrawSettings.topInset;
+		    AppState.offsetY = 0.0f;
+			float TabletBarshiftY=AppState.offsetY;
 				
 			bottomHeight = (float)((TableRow)findViewById(R.id.tableRow5)).getHeight();
 
@@ -1105,8 +1106,8 @@ public class FingerDrawActivity extends Activity {
 			
 			// Divides the canvas diagonal by 576, e.g. 1080x1500 gives about 1848 / 576, roughly
 			// 3.21.
-			DrawSettings.densityScale=(float)Math.sqrt(SharedDrawState.screenWidth*SharedDrawState.screenWidth+SharedDrawState.screenHeight*SharedDrawState.screenHeight)/576.f;
-			DrawSettings.layoutReady=true;
+			AppState.strokeScale=(float)Math.sqrt(SharedDrawState.screenWidth*SharedDrawState.screenWidth+SharedDrawState.screenHeight*SharedDrawState.screenHeight)/576.f;
+			AppState.layoutReady=true;
 		    
 		    // The picker and the replay wait until here because scaling and redraw need
 		    // screenHeight.
@@ -1180,7 +1181,7 @@ public class FingerDrawActivity extends Activity {
 				fileVersion = 1000.f;
 			}
 		}
-		DrawSettings.fileVersion = fileVersion;  
+		AppState.scale = fileVersion;  
 		// The current pen colour, width and brush are always appended, so replay starts from the
 		// present tool state.
 		SharedDrawState.drawLog.append("C "+rgbBlack[0]+" "+rgbBlack[1]+" "+rgbBlack[2]+" "+rgbBlack[3]+"\n");

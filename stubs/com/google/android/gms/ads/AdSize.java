@@ -1,0 +1,7 @@
+// Stand-in for the ad SDK's banner size: only the constant the app passes to AdView.
+package com.google.android.gms.ads;
+
+public final class AdSize {
+
+    public static final AdSize g = new AdSize();
+}
