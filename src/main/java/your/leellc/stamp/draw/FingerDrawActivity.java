@@ -787,6 +787,8 @@ public class FingerDrawActivity extends Activity {
 	    	SharedDrawState.hasPickedImage = true;
 	    }
 	    else {
+	    	// the old picture was released above, so the background falls back to its colour
+	    	SharedDrawState.hasPickedImage = false;
 			String tmpPath = getResources().getString(R.string.str_PictureGetErr); 
 			Toast toast = Toast.makeText(getApplicationContext(), tmpPath, Toast.LENGTH_LONG);
 	    	toast.setGravity(Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 90);   
