@@ -1076,7 +1076,7 @@ public class FingerDrawActivity extends Activity {
 		 if(SharedDrawState.sealPending) {
 			 SharedDrawState.sealPending = false;
 			 if(SharedDrawState.stampState == -1) {
-				 drawView.mode = drawView.strokeStyle;
+				 restoreBrushFromStamp();
 				 backColorView.setVisibility(View.VISIBLE);
 			 }
 		 }
