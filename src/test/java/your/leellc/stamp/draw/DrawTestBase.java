@@ -2,13 +2,17 @@ package your.leellc.stamp.draw;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Before;
@@ -80,6 +84,23 @@ public abstract class DrawTestBase {
         touch(MotionEvent.ACTION_DOWN, x0, y);
         for (float x = x0 + 20; x <= x1; x += 20) touch(MotionEvent.ACTION_MOVE, x, y);
         touch(MotionEvent.ACTION_UP, x1, y);
+    }
+
+    /** presses the stamp button, answers in SealActivity (stamp k, or back for -1) and comes back */
+    SealActivity pickStamp(int k) {
+        click(R.id.imageButton16);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SealActivity.class.getName(), started.getComponent().getClassName());
+        SealActivity seal = Robolectric.buildActivity(SealActivity.class, started).setup().get();
+        if (k < 0) seal.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        else stampList(seal).getChildAt(k).performClick();
+        controller.pause().stop().restart().resume();
+        return seal;
+    }
+
+    static ViewGroup stampList(SealActivity seal) {
+        ViewGroup content = seal.findViewById(android.R.id.content);
+        return (ViewGroup) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
     }
 
     int pixel(int x, int y) {

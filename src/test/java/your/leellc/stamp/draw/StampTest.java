@@ -3,39 +3,17 @@ package your.leellc.stamp.draw;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.database.Cursor;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.ViewGroup;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class StampTest extends DrawTestBase {
 
     static final int SQUARE_BLUE = 0xFF6699FF;
-
-    /** presses the stamp button, answers in SealActivity (stamp k, or back for -1) and comes back */
-    SealActivity pickStamp(int k) {
-        click(R.id.imageButton16);
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(SealActivity.class.getName(), started.getComponent().getClassName());
-        SealActivity seal = Robolectric.buildActivity(SealActivity.class, started).setup().get();
-        if (k < 0) seal.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        else stampList(seal).getChildAt(k).performClick();
-        controller.pause().stop().restart().resume();
-        return seal;
-    }
-
-    static ViewGroup stampList(SealActivity seal) {
-        ViewGroup content = seal.findViewById(android.R.id.content);
-        return (ViewGroup) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
-    }
 
     /** the IconPOS rows of the open drawing as "IconID IconNum StartX StartY" */
     static String rows() {
