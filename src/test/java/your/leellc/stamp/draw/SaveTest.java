@@ -33,6 +33,14 @@ public class SaveTest extends DrawTestBase {
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }
 
+    /** a stroke and a stamp, so that a save has both */
+    void startAndDraw() {
+        start();
+        stroke(50, 250, 100);
+        pickStamp(0);
+        tap(160, 250);
+    }
+
     void save() {
         click(R.id.imageButton8);
         press(DialogInterface.BUTTON_POSITIVE);
@@ -57,10 +65,7 @@ public class SaveTest extends DrawTestBase {
 
     @Test
     public void saveWritesTheLogZipRecordAndPicture() throws IOException {
-        start();
-        stroke(50, 250, 100);
-        pickStamp(0);
-        tap(160, 250);
+        startAndDraw();
         click(R.id.imageButton8);
         assertEquals(text(R.string.str_drawfinish), message(latestDialog()));
         press(DialogInterface.BUTTON_NEGATIVE);
@@ -103,10 +108,7 @@ public class SaveTest extends DrawTestBase {
 
     @Test
     public void editingReplaysTheSavedDrawingAndReplacesIt() throws IOException {
-        start();
-        stroke(50, 250, 100);
-        pickStamp(0);
-        tap(160, 250);
+        startAndDraw();
         save();
         String saved = log().substring(0, log().indexOf("V 3000", 1));
 
