@@ -133,8 +133,9 @@ public abstract class DrawTestBase {
         return RuntimeEnvironment.getApplication().getString(resId);
     }
 
-    static int count(String sql) {
-        Cursor c = DBHelper.database.rawQuery(sql, null);
+    /** the number of IconPOS rows under the filename */
+    static int stampRows(String filename) {
+        Cursor c = DBHelper.database.rawQuery("SELECT * FROM IconPOS WHERE Filename = ?", new String[]{filename});
         int n = c.getCount();
         c.close();
         return n;

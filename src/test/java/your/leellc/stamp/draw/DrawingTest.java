@@ -133,8 +133,10 @@ public class DrawingTest extends DrawTestBase {
     public void trashAsksThenClearsOrKeeps() {
         start();
         String header = log();
+        pickStamp(0);
+        tap(160, 300);
+        click(R.id.imageButton19);
         stroke(50, 250, 100);
-        DBHelper.database.execSQL("INSERT INTO IconPOS (Filename, IconID, IconNum) VALUES ('tmp', 0, 'I0')");
         click(R.id.imageButton15);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layClear).getVisibility());
         click(R.id.imgbtnTrash1);
@@ -149,23 +151,24 @@ public class DrawingTest extends DrawTestBase {
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(header, log());
         assertFalse(isInk(pixel(150, 100)));
-        assertEquals(0, count("SELECT * FROM IconPOS WHERE Filename = 'tmp'"));
+        assertEquals(0, stampRows("tmp"));
     }
 
     @Test
     public void backKeyAsksThenLeavesOrStays() {
         start();
-        DBHelper.database.execSQL("INSERT INTO IconPOS (Filename, IconID, IconNum) VALUES ('tmp', 0, 'I0')");
+        pickStamp(0);
+        tap(160, 300);
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(text(R.string.str_drawnotfinish), message(latestDialog()));
         press(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(activity.isFinishing());
-        assertEquals(1, count("SELECT * FROM IconPOS WHERE Filename = 'tmp'"));
+        assertEquals(1, stampRows("tmp"));
 
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
-        assertEquals(0, count("SELECT * FROM IconPOS WHERE Filename = 'tmp'"));
+        assertEquals(0, stampRows("tmp"));
     }
 
     @Test

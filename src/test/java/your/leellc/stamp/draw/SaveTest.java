@@ -88,8 +88,8 @@ public class SaveTest extends DrawTestBase {
         Bitmap picture = picture("StampDraw/pic1.jpg");
         assertEquals(view.getHeight() - activity.findViewById(R.id.tableRow5).getHeight(), picture.getHeight());
         assertTrue(Color.red(picture.getPixel(150, 100)) < 60);
-        assertEquals(1, count("SELECT * FROM IconPOS WHERE Filename = 'pic1'"));
-        assertEquals(0, count("SELECT * FROM IconPOS WHERE Filename = 'tmp'"));
+        assertEquals(1, stampRows("pic1"));
+        assertEquals(0, stampRows("tmp"));
     }
 
     @Test
@@ -119,7 +119,7 @@ public class SaveTest extends DrawTestBase {
         assertTrue(log().startsWith(saved));
         assertTrue(isInk(pixel(150, 100)));
         assertTrue(isInk(pixel(160, 250 - 25)));
-        assertEquals(1, count("SELECT * FROM IconPOS WHERE Filename = 'tmp'"));
+        assertEquals(1, stampRows("tmp"));
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(text(R.string.str_modifynotfinish), message(latestDialog()));
         press(DialogInterface.BUTTON_NEGATIVE);
@@ -129,8 +129,8 @@ public class SaveTest extends DrawTestBase {
         assertEquals(text(R.string.str_modifyfinish), message(latestDialog()));
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("pic1 false 0\n", records());
-        assertEquals(1, count("SELECT * FROM IconPOS WHERE Filename = 'pic1'"));
-        assertEquals(0, count("SELECT * FROM IconPOS WHERE Filename = 'tmp'"));
+        assertEquals(1, stampRows("pic1"));
+        assertEquals(0, stampRows("tmp"));
         Bitmap picture = picture("StampDraw/pic1.jpg");
         assertTrue(Color.red(picture.getPixel(150, 300)) < 60);
     }

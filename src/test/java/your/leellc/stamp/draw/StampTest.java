@@ -17,7 +17,7 @@ public class StampTest extends DrawTestBase {
 
     /** the IconPOS rows of the open drawing as "IconID IconNum StartX StartY" */
     static String rows() {
-        Cursor c = DBHelper.database.rawQuery("SELECT * FROM IconPOS WHERE Filename = 'tmp' ORDER BY _id", null);
+        Cursor c = DBHelper.database.rawQuery("SELECT * FROM IconPOS WHERE Filename = ? ORDER BY _id", new String[]{"tmp"});
         StringBuilder b = new StringBuilder();
         while (c.moveToNext()) b.append(c.getInt(2)).append(' ').append(c.getString(8)).append(' ')
                 .append(c.getInt(3)).append(' ').append(c.getInt(4)).append('\n');
