@@ -846,7 +846,7 @@ public class DrawMyView extends View {
                     drawPathWithEffect(canvas, tmpPath, tmpMode, greenPaint, penColor);
                 }
                 tmpPath.reset();
-            } else if (content[0].substring(0, 1).equals("I")) { // icon
+            } else if (content[0].startsWith("I")) { // icon
                 Cursor start = DBHelper.database.rawQuery("SELECT * FROM IconPOS WHERE Filename = 'tmp' AND IconNum = '" + content[0] + "'", null);
                 if (start.getCount() > 0) {
                     start.moveToFirst();
@@ -872,7 +872,7 @@ public class DrawMyView extends View {
                 }
                 tmpPath.reset();
             } else if (content[0].equals("E")) { // Erase
-                canvas.drawColor(Color.TRANSPARENT);
+                canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             }
         }
 

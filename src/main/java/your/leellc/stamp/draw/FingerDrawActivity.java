@@ -388,9 +388,8 @@ public class FingerDrawActivity extends Activity {
 			for(j=0;j<5 && startOfLine>0;j++) 
 				 startOfLine=SharedDrawState.drawLog.lastIndexOf("\n",startOfLine-1);
 			// j counts the newlines found further back, at most five. With a five-line log ("V",
-			// "f", "C", "W", "B") j reaches 3 and the loop goes on, but with four lines or fewer j
-			// stays below 3 and undo stops.
-			if(j<3) break; 
+			// "f", "C", "W", "B") j reaches 3 and undo stops, so the header's lines stay.
+			if(j<4) break; 
 			
 			String command= SharedDrawState.drawLog.substring(start+1, start+2);
 			
@@ -532,7 +531,7 @@ public class FingerDrawActivity extends Activity {
 		}
 	}
 	
-	private void saveDrawing() {
+	private boolean saveDrawing() {
 
 		String[] entries = new String[1];
 		
@@ -541,6 +540,7 @@ public class FingerDrawActivity extends Activity {
 			fileOut = new FileOutputStream(rootDir+"/ICEdrawfile.db");
 	    } catch (FileNotFoundException e) {
 		       e.printStackTrace();
+		       return false;
 	    }	
 		
 		BufferedOutputStream buffered = new BufferedOutputStream(fileOut);
@@ -558,7 +558,7 @@ public class FingerDrawActivity extends Activity {
 			
 		}catch (IOException e) {
 			e.printStackTrace();
-			return;
+			return false;
 		}
 		
 		try {
@@ -596,15 +596,17 @@ public class FingerDrawActivity extends Activity {
 				if((file.exists())) 
 					 file.delete(); 
 			}
-			// Any failure up to here returns before the log is reset.
+			// Any failure up to here returns false before the log is reset, and the drawing stays open.
 			insertRecord(Photo,data); 
 		}
 		catch(Exception e){
-			return;
+			e.printStackTrace();
+			return false;
 		}
 		
 		initDrawLog();
 		drawView.updateBackground();			
+		return true;
 	}
 	
 	private void chooseBackground() {
@@ -835,6 +837,7 @@ public class FingerDrawActivity extends Activity {
 		    
 		      try { DBHelper.database.execSQL(sql,bindArgs);
 		      } catch (SQLException e) {
+		    	  throw e;
 		      }
 		      saveDrawingImage(filename+".jpg");
 		      if (SharedDrawState.editMode==1)
@@ -1142,8 +1145,8 @@ public class FingerDrawActivity extends Activity {
 	                Toast toast = Toast.makeText(getApplicationContext(), tmpPath, Toast.LENGTH_SHORT);
 					toast.setGravity(Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 90);   
 					toast.show();	
-	            	saveDrawing();
-	            	finish();	  	            	  
+	            	if(saveDrawing()) finish();
+	            	else Toast.makeText(getApplicationContext(), "Save failed", Toast.LENGTH_LONG).show();	  	            	  
 	            }
         });			
         builder.show();	

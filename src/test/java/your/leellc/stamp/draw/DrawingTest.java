@@ -120,6 +120,9 @@ public class DrawingTest extends DrawTestBase {
     @Test
     public void undoRemovesTheLastDrawingCommandAndReplays() {
         start();
+        String header = log();
+        click(R.id.imgbtnUndo1);
+        assertEquals(header, log());
         stroke(50, 250, 100);
         String afterFirst = log();
         stroke(50, 250, 200);
@@ -127,6 +130,18 @@ public class DrawingTest extends DrawTestBase {
         assertEquals(afterFirst, log());
         assertTrue(isInk(pixel(150, 100)));
         assertFalse(isInk(pixel(150, 200)));
+    }
+
+    @Test
+    public void replayClearsAtAnEraseLineAndTakesAnEmptyLog() {
+        start();
+        stroke(50, 250, 100);
+        SharedDrawState.drawLog.append("E\n");
+        view.redraw();
+        assertFalse(isInk(pixel(150, 100)));
+        SharedDrawState.drawLog.setLength(0);
+        view.redraw();
+        assertEquals("W 6\n", log());
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -90,6 +91,19 @@ public class SaveTest extends DrawTestBase {
         assertTrue(Color.red(picture.getPixel(150, 100)) < 60);
         assertEquals(1, stampRows("pic1"));
         assertEquals(0, stampRows("tmp"));
+    }
+
+    @Test
+    public void failedSaveKeepsTheDrawingOpen() {
+        start();
+        stroke(50, 250, 100);
+        String drawn = log();
+        assertTrue(appFile("FingerDrawStamp/try.zip").mkdir());
+        save();
+        assertFalse(activity.isFinishing());
+        assertEquals("Save failed", ShadowToast.getTextOfLatestToast());
+        assertEquals(drawn, log());
+        assertEquals("", records());
     }
 
     @Test
