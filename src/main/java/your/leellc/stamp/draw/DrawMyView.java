@@ -940,6 +940,8 @@ public class DrawMyView extends View {
                 if (!touching) return true;
                 onDragMove(x, y);
                 break;
+            // A cancelled gesture ends as a lift does, so the next touch-down is taken.
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 onTouchUp();
                 break;

@@ -241,8 +241,8 @@ public class FingerDrawActivity extends Activity {
 					buttons[i].setBackgroundColor(0xFF66CCFF); 					
 				}	
 				else if(i==specialStart+30){ 
-					// eraser; remember the brush unless the stamp mode is active
-					if( drawView.mode != 9 )	
+					// eraser; remember the brush unless the stamp mode or the eraser is active
+					if( drawView.mode != 9 && drawView.mode != 7 )	
 					    drawView.strokeStyle = drawView.mode;
 					// The B line makes replay switch to the eraser at this point.
 					drawView.mode=7;
@@ -468,6 +468,7 @@ public class FingerDrawActivity extends Activity {
 		 try {
 		 fos = new FileOutputStream(picPath);
 		 SharedDrawState.pickedBitmap.compress(Bitmap.CompressFormat.JPEG, 90,fos);
+		 fos.close();
 		 } catch (IOException e) {
 		 Log.e("combineImages", "problem combining images", e);
 		 }		
@@ -582,6 +583,7 @@ public class FingerDrawActivity extends Activity {
 			BufferedInputStream bufferedInputStream=new BufferedInputStream(fileInputStream);
 			DataInputStream dataInputStream =new DataInputStream(bufferedInputStream);
 			byte[]data=FingerDrawActivity.readAllBytes(dataInputStream);
+			dataInputStream.close();
 			  
 			// In edit mode the old row and its .alm and .jpg files are removed first, so the saved
 			// drawing replaces the record instead of duplicating it.
