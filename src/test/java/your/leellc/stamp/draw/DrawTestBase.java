@@ -3,6 +3,7 @@ package your.leellc.stamp.draw;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -91,10 +92,15 @@ public abstract class DrawTestBase {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(SealActivity.class.getName(), started.getComponent().getClassName());
         SealActivity seal = Robolectric.buildActivity(SealActivity.class, started).setup().get();
-        if (k < 0) seal.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        if (k < 0) back(seal);
         else stampList(seal).getChildAt(k).performClick();
         controller.pause().stop().restart().resume();
         return seal;
+    }
+
+    /** the back key, as the user presses it */
+    static void back(Activity screen) {
+        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     }
 
     static ViewGroup stampList(SealActivity seal) {

@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
-import android.view.KeyEvent;
 import android.view.View;
 
 import org.junit.Test;
@@ -174,13 +173,13 @@ public class DrawingTest extends DrawTestBase {
         start();
         pickStamp(0);
         tap(160, 300);
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        back(activity);
         assertEquals(text(R.string.str_drawnotfinish), message(latestDialog()));
         press(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(activity.isFinishing());
         assertEquals(1, stampRows("tmp"));
 
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        back(activity);
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
         assertEquals(0, stampRows("tmp"));

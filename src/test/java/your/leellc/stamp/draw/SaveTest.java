@@ -10,7 +10,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.view.KeyEvent;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -134,7 +133,7 @@ public class SaveTest extends DrawTestBase {
         assertTrue(isInk(pixel(150, 100)));
         assertTrue(isInk(pixel(160, 250 - 25)));
         assertEquals(1, stampRows("tmp"));
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        back(activity);
         assertEquals(text(R.string.str_modifynotfinish), message(latestDialog()));
         press(DialogInterface.BUTTON_NEGATIVE);
 
