@@ -874,14 +874,14 @@ public class FingerDrawActivity extends Activity {
         // Create an ad. 
 	    adView = new AdView(this);
 	    adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-	    adView.setAdSize(AdSize.g);
+	    adView.setAdSize(AdSize.BANNER);
 
 	    // Add the AdView to the view hierarchy.
 	    LinearLayout linearLayout = (LinearLayout) findViewById(R.id.linearLayoutAdv1);
 	    linearLayout.addView(adView);
 
 	    // Create an ad request.
-	    AdRequest adRequest = new AdRequest.Builder().d();
+	    AdRequest adRequest = new AdRequest.Builder().build();
 	    adView.loadAd(adRequest);
 		
 		backColorView=(ImageView)findViewById(R.id.imgBackColor);
@@ -1018,7 +1018,7 @@ public class FingerDrawActivity extends Activity {
 	@Override
 	 protected void onDestroy() {
 
-	   adView.a(); 
+	   adView.destroy(); 
 	   
 	   // SharedDrawState is static and outlives this activity, so its log and bitmap are cleared
 	   // here.
@@ -1070,7 +1070,7 @@ public class FingerDrawActivity extends Activity {
 	
 	@Override
 	public void onPause() {
-	    adView.c();
+	    adView.pause();
 	    super.onPause();
 	}    
 	    
@@ -1091,7 +1091,7 @@ public class FingerDrawActivity extends Activity {
 	 protected void onResume() {
 	 	super.onResume();
 	 	returningFromPicker=false;
-	 	adView.d(); 
+	 	adView.resume(); 
 	 }			
 	 
 	 @SuppressLint("FloatMath")
