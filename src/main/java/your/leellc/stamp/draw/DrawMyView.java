@@ -330,7 +330,7 @@ public class DrawMyView extends View {
     /** Draws the eraser guide bitmap with its bottom-left corner at (x, y). */
     private void drawGuide(Canvas c, float x, float y) {
         // Decoded and recycled on every call.
-        Bitmap guide = BitmapFactory.decodeResource(getResources(), 2131034319);
+        Bitmap guide = BitmapFactory.decodeResource(getResources(), R.drawable.eraser_guide);
         c.save();
         c.drawBitmap(guide, x, y - guide.getHeight(), bitmapPaint);
         c.restore();

@@ -87,8 +87,8 @@ public class FingerDrawActivity extends Activity {
 	private static String TABLE_NAME="AppUID";
 				
 	// Tool button backgrounds (normal / selected)
-	int colorBgResIds[]={2131034385,2131034386,2131034389,2131034391,2131034393,2131034395,2131034397};
-	int altBgResIds[]={2131034388,2131034387,2131034390,2131034392,2131034394,2131034396,2131034398};
+	int colorBgResIds[]={R.drawable.width_bg1,R.drawable.width_bg2,R.drawable.width_bg3,R.drawable.width_bg4,R.drawable.width_bg5,R.drawable.width_bg6,R.drawable.width_bg7};
+	int altBgResIds[]={R.drawable.width_bg1_on,R.drawable.width_bg2_on,R.drawable.width_bg3_on,R.drawable.width_bg4_on,R.drawable.width_bg5_on,R.drawable.width_bg6_on,R.drawable.width_bg7_on};
 	
 	/**
 	 * Returns true so touches on panels and the bottom row do not fall through to the canvas
@@ -981,10 +981,10 @@ public class FingerDrawActivity extends Activity {
 		
 	    switch(SharedDrawState.backgroundMode){
 		case 0: 
-			buttons[specialStart+31].setImageResource(2131034302);
+			buttons[specialStart+31].setImageResource(R.drawable.bg_color);
 			break;
 		case 1: 
-			buttons[specialStart+31].setImageResource(2131034344);
+			buttons[specialStart+31].setImageResource(R.drawable.bg_picture);
 			break;
 	    }
 	    

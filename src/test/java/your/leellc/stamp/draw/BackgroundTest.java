@@ -135,7 +135,7 @@ public class BackgroundTest extends DrawTestBase {
         config("globalC_bgmode", 1);
         start();
         assertTrue(((BitmapDrawable) button(R.id.ImageButton07).getDrawable()).getBitmap()
-                .sameAs(BitmapFactory.decodeResource(activity.getResources(), 2131034344)));
+                .sameAs(BitmapFactory.decodeResource(activity.getResources(), R.drawable.bg_picture)));
         int w = SharedDrawState.screenWidth, h = SharedDrawState.screenHeight;
         answerPick(activity, writeImage(2 * h, w, Color.BLUE));
         assertTrue(SharedDrawState.hasPickedImage);
