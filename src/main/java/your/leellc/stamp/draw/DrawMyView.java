@@ -19,8 +19,6 @@ import android.graphics.PathDashPathEffect;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
-import android.os.Build;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
@@ -688,10 +686,7 @@ public class DrawMyView extends View {
     /** Sets the view background to the composited snapshot (with background image) or solid colour. */
     public void updateBackground() {
         if (SharedDrawState.hasPickedImage) {
-            Drawable d = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ?
-                    new BitmapDrawable(getResources(), createSnapshot()) :
-                    new BitmapDrawable(getResources(), createSnapshot());
-            setBackground(d);
+            setBackground(new BitmapDrawable(getResources(), createSnapshot()));
         } else {
             setBackgroundColor(penColor);
         }
@@ -728,8 +723,7 @@ public class DrawMyView extends View {
 
 
     public Bitmap createSnapshot() {
-        Bitmap snapshot;
-        snapshot = Bitmap.createBitmap(canvasBitmap.getWidth(), canvasBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap snapshot = Bitmap.createBitmap(canvasBitmap.getWidth(), canvasBitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas tempCanvas = new Canvas(snapshot);
         if (SharedDrawState.hasPickedImage) {
             // With a background image the canvas bitmap is cleared before it is composited, so the
@@ -850,12 +844,12 @@ public class DrawMyView extends View {
                 Cursor start = DBHelper.database.rawQuery("SELECT * FROM IconPOS WHERE Filename = 'tmp' AND IconNum = '" + content[0] + "'", null);
                 if (start.getCount() > 0) {
                     start.moveToFirst();
-                    startX = Integer.valueOf(start.getInt(3)) * SharedDrawState.screenWidth / mWidth;
-                    startY = Integer.valueOf(start.getInt(4)) * SharedDrawState.screenHeight / mWidth + AppState.offsetY;
+                    startX = start.getInt(3) * SharedDrawState.screenWidth / mWidth;
+                    startY = start.getInt(4) * SharedDrawState.screenHeight / mWidth + AppState.offsetY;
 
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                    Bitmap icon1 = BitmapFactory.decodeResource(getResources(), SharedDrawState.iconResIds[Integer.valueOf(start.getInt(2))], options);
+                    Bitmap icon1 = BitmapFactory.decodeResource(getResources(), SharedDrawState.iconResIds[start.getInt(2)], options);
                     Bitmap iconBitmap = Bitmap.createScaledBitmap(icon1, SharedDrawState.screenWidth / 4, SharedDrawState.screenWidth / 4, true);
                     canvas.drawBitmap(iconBitmap, startX - iconBitmap.getWidth() / 2, startY - iconBitmap.getHeight() / 2, bitmapPaint);
                     tmpPath.reset();

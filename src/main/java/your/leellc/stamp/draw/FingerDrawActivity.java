@@ -426,11 +426,10 @@ public class FingerDrawActivity extends Activity {
 		 }
 	}
 
-	private void setStrokeWidthValue(int i){
+	private void setStrokeWidthValue(int width){
 		 
-		 float f=i;
-		 if(drawView.blackPaint.getStrokeWidth()!=f){
-			 drawView.blackPaint.setStrokeWidth(f);
+		 if(drawView.blackPaint.getStrokeWidth()!=width){
+			 drawView.blackPaint.setStrokeWidth(width);
 			 // The log stores the width truncated to an int.
 			 SharedDrawState.drawLog.append("W "+(int)drawView.blackPaint.getStrokeWidth() + "\n");
 		 } 		 	
@@ -438,7 +437,7 @@ public class FingerDrawActivity extends Activity {
 	
 	private void initDirectories()
 	{
-		if(Boolean.valueOf(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) && hasStoragePermission()){
+		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) && hasStoragePermission()){
             rootDir   = getExternalFilesDir(null) + "/FingerDrawStamp"; 
             drawDir   = getExternalFilesDir(null) + "/StampDraw"; 
         }
@@ -508,8 +507,7 @@ public class FingerDrawActivity extends Activity {
 			 
 			scanMediaFile(drawDir+"/"+filename); 
 			
-			String tmpPath = "Save to " + drawDir+"/"+filename;	         
-			Toast toast = Toast.makeText(getApplicationContext(), tmpPath, Toast.LENGTH_LONG);
+			Toast toast = Toast.makeText(getApplicationContext(), "Save to " + drawDir+"/"+filename, Toast.LENGTH_LONG);
 			toast.setGravity(Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 90);   
 			toast.show();  
 	}
@@ -577,8 +575,7 @@ public class FingerDrawActivity extends Activity {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputPhoto);
 			byte[] Photo=outputPhoto.toByteArray();
 			
-			FileInputStream fileInputStream=null;
-			fileInputStream = new FileInputStream(rootDir+"/try.zip");
+			FileInputStream fileInputStream = new FileInputStream(rootDir+"/try.zip");
 			
 			BufferedInputStream bufferedInputStream=new BufferedInputStream(fileInputStream);
 			DataInputStream dataInputStream =new DataInputStream(bufferedInputStream);
@@ -793,8 +790,7 @@ public class FingerDrawActivity extends Activity {
 	    else {
 	    	// the old picture was released above, so the background falls back to its colour
 	    	SharedDrawState.hasPickedImage = false;
-			String tmpPath = getResources().getString(R.string.str_PictureGetErr); 
-			Toast toast = Toast.makeText(getApplicationContext(), tmpPath, Toast.LENGTH_LONG);
+			Toast toast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.str_PictureGetErr), Toast.LENGTH_LONG);
 	    	toast.setGravity(Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 90);   
 			toast.show(); 
 	    }
@@ -869,8 +865,6 @@ public class FingerDrawActivity extends Activity {
 		// Only the width is known here. The height is measured in onWindowFocusChanged.
 		SharedDrawState.screenWidth=dm.widthPixels;		
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);  
-        
         // Create an ad. 
 	    adView = new AdView(this);
 	    adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
@@ -1105,11 +1099,10 @@ public class FingerDrawActivity extends Activity {
 	    if(!AppState.layoutReady){
 		    SharedDrawState.screenHeight = drawView.getHeight();
 		    AppState.offsetY = 0.0f;
-			float TabletBarshiftY=AppState.offsetY;
 				
-			bottomHeight = (float)((TableRow)findViewById(R.id.tableRow5)).getHeight();
+			bottomHeight = bottomRow.getHeight();
 
-			SharedDrawState.screenHeight = (int)(SharedDrawState.screenHeight-(TabletBarshiftY+bottomHeight));
+			SharedDrawState.screenHeight = (int)(SharedDrawState.screenHeight-(AppState.offsetY+bottomHeight));
 			
 			// Divides the canvas diagonal by 576, e.g. 1080x1500 gives about 1848 / 576, roughly
 			// 3.21.
@@ -1143,8 +1136,7 @@ public class FingerDrawActivity extends Activity {
 		builder.setPositiveButton(getResources().getString(R.string.str_Save), new android.content.DialogInterface.OnClickListener() {
 	            public void onClick(DialogInterface dialog, int which) {
 	                dialog.dismiss(); 
-	            	String tmpPath = "Prepare to save file"+" !!!"; 
-	                Toast toast = Toast.makeText(getApplicationContext(), tmpPath, Toast.LENGTH_SHORT);
+	                Toast toast = Toast.makeText(getApplicationContext(), "Prepare to save file !!!", Toast.LENGTH_SHORT);
 					toast.setGravity(Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 90);   
 					toast.show();	
 	            	if(saveDrawing()) finish();
