@@ -55,7 +55,7 @@ public class DrawMyView extends View {
     // In pixels. A move counts only once either axis has changed by this much.
     private float moveThreshold = 16f;
     public int strokeStyle;
-    public int penColor;
+    public int backgroundColor;
 
     private int iconCount;
     public int mode;
@@ -409,8 +409,7 @@ public class DrawMyView extends View {
         AppState.strokeLimit = 6;
 
         path = new Path();
-        // penColor is also the background fill colour in updateBackground and createSnapshot.
-        penColor = Color.WHITE;
+        backgroundColor = Color.WHITE;
         mode = 0;
 
         // Setup rainbow palette
@@ -650,19 +649,19 @@ public class DrawMyView extends View {
             if (mode == 6) {
                 // rainbow: use blackPaint's width on redPaint
                 redPaint.setStrokeWidth(blackPaint.getStrokeWidth());
-                drawPathWithEffect(canvas, path, mode, redPaint, penColor);
+                drawPathWithEffect(canvas, path, mode, redPaint, backgroundColor);
             } else {
                 // touching is cleared before drawing so drawPathWithEffect skips the mode 7 eraser
                 // guide. Otherwise the guide bitmap would be baked into the canvas bitmap.
                 touching = false;
-                drawPathWithEffect(canvas, path, mode, blackPaint, penColor);
+                drawPathWithEffect(canvas, path, mode, blackPaint, backgroundColor);
             }
             path.reset();
             SharedDrawState.drawLog.append("T\n");
             pathStarted = false;
         } else if (mode == 6) {
             redPaint.setStrokeWidth(blackPaint.getStrokeWidth());
-            drawPointStamp(canvas, lastX, lastY, mode, redPaint, penColor);
+            drawPointStamp(canvas, lastX, lastY, mode, redPaint, backgroundColor);
             SharedDrawState.drawLog.append("P " +
                     (int)(lastX * AppState.scale / SharedDrawState.screenWidth + 0.5) + " " +
                     (int)((lastY - AppState.offsetY) * AppState.scale / SharedDrawState.screenHeight + 0.5) + "\n");
@@ -674,7 +673,7 @@ public class DrawMyView extends View {
             toast.show();
             pathStarted = false;
         } else {
-            drawPointStamp(canvas, lastX, lastY, mode, blackPaint, penColor);
+            drawPointStamp(canvas, lastX, lastY, mode, blackPaint, backgroundColor);
             SharedDrawState.drawLog.append("P " +
                     (int)(lastX * AppState.scale / SharedDrawState.screenWidth + 0.5) + " " +
                     (int)((lastY - AppState.offsetY) * AppState.scale / SharedDrawState.screenHeight + 0.5) + "\n");
@@ -688,7 +687,7 @@ public class DrawMyView extends View {
         if (SharedDrawState.hasPickedImage) {
             setBackground(new BitmapDrawable(getResources(), createSnapshot()));
         } else {
-            setBackgroundColor(penColor);
+            setBackgroundColor(backgroundColor);
         }
         // The canvas bitmap is cleared in both branches, so the strokes survive only in the draw
         // log.
@@ -734,8 +733,8 @@ public class DrawMyView extends View {
             int fromLeftWidth = (SharedDrawState.screenWidth - SharedDrawState.pickedBitmap.getWidth()) / 2;
             tempCanvas.drawBitmap(SharedDrawState.pickedBitmap, fromLeftWidth, fromTopHeight, bitmapPaint);
         } else {
-            // Without an image, penColor fills the snapshot and the strokes are drawn over it.
-            tempCanvas.drawColor(penColor);
+            // Without an image, backgroundColor fills the snapshot and the strokes are drawn over it.
+            tempCanvas.drawColor(backgroundColor);
         }
         tempCanvas.drawBitmap(canvasBitmap, 0, 0, bitmapPaint);
         return snapshot;
@@ -780,7 +779,7 @@ public class DrawMyView extends View {
             if (content[0].equals("V")) {  // Canvas width
                 mWidth = Float.parseFloat(content[1]);
             } else if (content[0].equals("f")) { // Set background color
-                penColor = parseColor(content);
+                backgroundColor = parseColor(content);
                 // updateBackground clears the canvas bitmap, so an "f" line wipes everything
                 // replayed before it.
                 updateBackground();
@@ -835,9 +834,9 @@ public class DrawMyView extends View {
                 if (tmpMode == 6) {
                     // Same unscaled width reset as in onTouchUp, so strokeScale is applied once.
                     bluePaint.setStrokeWidth(greenPaint.getStrokeWidth());
-                    drawPathWithEffect(canvas, tmpPath, tmpMode, bluePaint, penColor);
+                    drawPathWithEffect(canvas, tmpPath, tmpMode, bluePaint, backgroundColor);
                 } else {
-                    drawPathWithEffect(canvas, tmpPath, tmpMode, greenPaint, penColor);
+                    drawPathWithEffect(canvas, tmpPath, tmpMode, greenPaint, backgroundColor);
                 }
                 tmpPath.reset();
             } else if (content[0].startsWith("I")) { // icon
@@ -860,9 +859,9 @@ public class DrawMyView extends View {
                 startY = Integer.valueOf(content[2]) * SharedDrawState.screenHeight / mWidth + AppState.offsetY;
                 if (tmpMode == 6) {
                     bluePaint.setStrokeWidth(greenPaint.getStrokeWidth());
-                    drawPointStamp(canvas, startX, startY, tmpMode, bluePaint, penColor);
+                    drawPointStamp(canvas, startX, startY, tmpMode, bluePaint, backgroundColor);
                 } else {
-                    drawPointStamp(canvas, startX, startY, tmpMode, greenPaint, penColor);
+                    drawPointStamp(canvas, startX, startY, tmpMode, greenPaint, backgroundColor);
                 }
                 tmpPath.reset();
             } else if (content[0].equals("E")) { // Erase
@@ -899,7 +898,7 @@ public class DrawMyView extends View {
             canvas.drawBitmap(dragIcon, pendingX - dragIcon.getWidth() / 2,
                                         pendingY - dragIcon.getHeight() / 2, bitmapPaint);
         } else {
-            drawPathWithEffect(canvas, path, mode, mode == 6 ? redPaint : blackPaint, penColor);
+            drawPathWithEffect(canvas, path, mode, mode == 6 ? redPaint : blackPaint, backgroundColor);
         }
     }
 

@@ -292,17 +292,17 @@ public class FingerDrawActivity extends Activity {
 
     private void showBackgroundColorDialog(String message){
 		ColorPickerDialog dialog=new ColorPickerDialog(this, 
-				drawView.penColor,
+				drawView.backgroundColor,
                 message,
                 new ColorPickerDialog.ColorPickListener() {
                     
                     public void onColorPicked(int color) {
-                    	drawView.penColor = color;
-                    	prefsEditor.putInt("bgcolor3", drawView.penColor);
+                    	drawView.backgroundColor = color;
+                    	prefsEditor.putInt("bgcolor3", drawView.backgroundColor);
                     	prefsEditor.commit();
                     	
                     	// replace the background line ("f ...") of the log
-                    	int[] argb = FingerDrawActivity.splitArgb(drawView.penColor);
+                    	int[] argb = FingerDrawActivity.splitArgb(drawView.backgroundColor);
                     	// The background line is the second line of the log: initDrawLog always
                     	// writes "V ..." first, then "f ...". With "V 3000\nf 255 255 255
                     	// 255\n...", startIndex is 6 and endIndex is the newline ending the f
@@ -967,7 +967,7 @@ public class FingerDrawActivity extends Activity {
 	    
 	    loadSettings();
 	    
-	    drawView.penColor = prefs.getInt("bgcolor3",Color.WHITE);
+	    drawView.backgroundColor = prefs.getInt("bgcolor3",Color.WHITE);
 		int i = prefs.getInt("pencolor3",Color.BLACK);
 		drawView.blackPaint.setColor(i);
 		backColorView.setBackgroundColor(i);
@@ -1159,13 +1159,13 @@ public class FingerDrawActivity extends Activity {
  
 		float fileVersion;
 		
-		int[] rgbTrip = splitArgb(drawView.penColor);
-		int[] rgbBlack = splitArgb(drawView.blackPaint.getColor());
+		int[] bgArgb = splitArgb(drawView.backgroundColor);
+		int[] penArgb = splitArgb(drawView.blackPaint.getColor());
 
 		// A new drawing, or an edited one whose file was missing (empty log), gets "V 3000\nf a r
 		// g b\n" as its first two lines.
 		if (SharedDrawState.editMode==0 || SharedDrawState.drawLog.length()==0) {
-			SharedDrawState.drawLog.append("f "+rgbTrip[0]+" "+rgbTrip[1]+" "+rgbTrip[2]+" "+rgbTrip[3]+"\n");	
+			SharedDrawState.drawLog.append("f "+bgArgb[0]+" "+bgArgb[1]+" "+bgArgb[2]+" "+bgArgb[3]+"\n");	
 			SharedDrawState.drawLog.insert(0, "V 3000\n");
 			fileVersion = 3000.f;
 		}
@@ -1183,7 +1183,7 @@ public class FingerDrawActivity extends Activity {
 		AppState.scale = fileVersion;  
 		// The current pen colour, width and brush are always appended, so replay starts from the
 		// present tool state.
-		SharedDrawState.drawLog.append("C "+rgbBlack[0]+" "+rgbBlack[1]+" "+rgbBlack[2]+" "+rgbBlack[3]+"\n");
+		SharedDrawState.drawLog.append("C "+penArgb[0]+" "+penArgb[1]+" "+penArgb[2]+" "+penArgb[3]+"\n");
 		SharedDrawState.drawLog.append("W "+(int)drawView.blackPaint.getStrokeWidth() + "\n");						
 		SharedDrawState.drawLog.append("B "+drawView.mode +"\n");			
 	}

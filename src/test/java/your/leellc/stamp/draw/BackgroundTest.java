@@ -85,7 +85,7 @@ public class BackgroundTest extends DrawTestBase {
         ((ColorPickerDialog) latestDialog()).bars[0].setProgress(200);
         press(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(before, log());
-        assertEquals(Color.WHITE, view.penColor);
+        assertEquals(Color.WHITE, view.backgroundColor);
     }
 
     @Test
