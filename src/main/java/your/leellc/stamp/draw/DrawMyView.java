@@ -343,7 +343,7 @@ public class DrawMyView extends View {
         opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
         Bitmap raw = BitmapFactory.decodeResource(getResources(),
                 SharedDrawState.iconResIds[iconIndex], opts);
-        // Always square, canvasWidth / 4 on a side whatever the source aspect ratio. A width of
+        // Always square, screenWidth / 4 on a side whatever the source aspect ratio. A width of
         // 720 gives 180 x 180.
         return Bitmap.createScaledBitmap(raw, SharedDrawState.screenWidth / 4,
                 SharedDrawState.screenWidth / 4, true);
@@ -425,7 +425,7 @@ public class DrawMyView extends View {
         palette[9] = 0xff6600ff;
         palette[10] = 0xffff00ff;
 
-        // fileId 0 means a new drawing with no stored icons.
+        // recordId 0 means a new drawing with no stored icons.
         if (SharedDrawState.recordId == 0) {
             iconCount = 0;
         } else {
@@ -524,8 +524,8 @@ public class DrawMyView extends View {
         // small jitters add up until one axis reaches 16 pixels.
         if (dx >= moveThreshold || dy >= moveThreshold) {
             if (!pathStarted) {
-                // Coordinates are logged in a size-independent space: x * scale / canvasWidth,
-                // rounded. With canvasWidth 720 and scale 1000, x = 360 is logged as 500, and
+                // Coordinates are logged in a size-independent space: x * scale / screenWidth,
+                // rounded. With screenWidth 720 and scale 1000, x = 360 is logged as 500, and
                 // redraw maps it back as 500 * 720 / 1000 = 360. The "S" line uses the touch-down
                 // point and is written once, before the first move that passes the threshold.
                 SharedDrawState.drawLog.append("S " +

@@ -1094,7 +1094,7 @@ public class FingerDrawActivity extends Activity {
 		 
 	    super.onWindowFocusChanged(hasFocus);
 	    
-	    // View heights are zero until layout, so screenHeight and densityScale are set here once
+	    // View heights are zero until layout, so screenHeight and strokeScale are set here once
 	    // per onCreate, which resets layoutReady.
 	    if(!AppState.layoutReady){
 		    SharedDrawState.screenHeight = drawView.getHeight();
