@@ -19,7 +19,7 @@ public class AppState {
 	public static boolean layoutReady;
 
 	/** Opens the drawing database on the view's context. */
-	public static void attachTo(View view) {
+	public static void openDatabase(View view) {
 		DBHelper.database = new DBHelper(view.getContext()).getWritableDatabase();
 	}
 }

@@ -380,7 +380,7 @@ public class DrawMyView extends View {
     public DrawMyView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        AppState.attachTo(this);
+        AppState.openDatabase(this);
         selectionMode = false;
 
         // Dragging icon
@@ -476,23 +476,23 @@ public class DrawMyView extends View {
 
     /** Five-pointed star with points at radius sr and inner corners at radius r. */
     private static Path createStarPath(int numRays, int r, int sr) {
-        Path arrow = new Path();
+        Path star = new Path();
         // Outer points lie every 72 degrees starting at angle 0, with inner corners 36 degrees
         // after each. The loop's last outer point repeats the first, and coordinates are rounded
         // to whole pixels.
         double angle = 2 * Math.PI / 5;
         double half = Math.PI / 5;
 
-        arrow.moveTo((int) (Math.cos(0.0) * sr + 0.5), (int) (Math.sin(0.0) * sr + 0.5));
-        arrow.lineTo((int) (Math.cos(half) * r + 0.5), (int) (Math.sin(half) * r + 0.5));
+        star.moveTo((int) (Math.cos(0.0) * sr + 0.5), (int) (Math.sin(0.0) * sr + 0.5));
+        star.lineTo((int) (Math.cos(half) * r + 0.5), (int) (Math.sin(half) * r + 0.5));
 
         for (int i = 1; i <= 5; ++i) {
             double t = i * angle;
-            arrow.lineTo((int) (Math.cos(t) * sr + 0.5), (int) (Math.sin(t) * sr + 0.5));
+            star.lineTo((int) (Math.cos(t) * sr + 0.5), (int) (Math.sin(t) * sr + 0.5));
             t += half;
-            arrow.lineTo((int) (Math.cos(t) * r + 0.5), (int) (Math.sin(t) * r + 0.5));
+            star.lineTo((int) (Math.cos(t) * r + 0.5), (int) (Math.sin(t) * r + 0.5));
         }
-        return arrow;
+        return star;
     }
 
     // --- Colour helpers (filling int[4] slots) ---
@@ -588,10 +588,10 @@ public class DrawMyView extends View {
 
         // Converted into the same logged space that IconPOS rows use, so the hit test compares
         // like values.
-        int screenX   = (int)(x * AppState.scale / SharedDrawState.screenWidth + 0.5);
-        int screenY   = (int)((y - AppState.offsetY) * AppState.scale / SharedDrawState.screenHeight + 0.5);
-        int centerX   = screenX + SharedDrawState.iconWidth / 2;
-        int centerY   = screenY + SharedDrawState.iconHeight / 2;
+        int logX      = (int)(x * AppState.scale / SharedDrawState.screenWidth + 0.5);
+        int logY      = (int)((y - AppState.offsetY) * AppState.scale / SharedDrawState.screenHeight + 0.5);
+        int centerX   = logX + SharedDrawState.iconWidth / 2;
+        int centerY   = logY + SharedDrawState.iconHeight / 2;
         // With scale 1000 the hit margin is 30 units.
         hitRadius     = 30f * AppState.scale / 1000f;
 
@@ -848,8 +848,8 @@ public class DrawMyView extends View {
 
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                    Bitmap icon1 = BitmapFactory.decodeResource(getResources(), SharedDrawState.iconResIds[start.getInt(2)], options);
-                    Bitmap iconBitmap = Bitmap.createScaledBitmap(icon1, SharedDrawState.screenWidth / 4, SharedDrawState.screenWidth / 4, true);
+                    Bitmap raw = BitmapFactory.decodeResource(getResources(), SharedDrawState.iconResIds[start.getInt(2)], options);
+                    Bitmap iconBitmap = Bitmap.createScaledBitmap(raw, SharedDrawState.screenWidth / 4, SharedDrawState.screenWidth / 4, true);
                     canvas.drawBitmap(iconBitmap, startX - iconBitmap.getWidth() / 2, startY - iconBitmap.getHeight() / 2, bitmapPaint);
                     tmpPath.reset();
                 }

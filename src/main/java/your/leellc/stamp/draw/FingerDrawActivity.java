@@ -144,7 +144,7 @@ public class FingerDrawActivity extends Activity {
 								Color.BLACK,Color.RED,0xFFFAFF09,Color.BLUE, Color.GREEN,0xFF9900CC,0xFFFF6600,
 								0xFF009933,0xFF996633,0xFF00FFFF,Color.MAGENTA,0xFFAAAAAA,Color.WHITE,0xFFFFCC99
 								};
-			int pencolorSize[] = {1,2,3,6,12,18,24};
+			int penWidths[] = {1,2,3,6,12,18,24};
 	
 			drawView.selectionMode = false;
 			boolean clearShown, strokeWidthShown,brushShown;
@@ -201,7 +201,7 @@ public class FingerDrawActivity extends Activity {
 					for(k=specialStart+1;k<=specialStart+7;k++) buttons[k].setBackgroundResource(colorBgResIds[k-specialStart-1]) ;
 					// The width comes from the button's offset, e.g. i = specialStart+1 gives
 					// width 1 and i = specialStart+7 gives width 24.
-					setStrokeWidthValue(pencolorSize[i-specialStart-1]); 
+					setStrokeWidthValue(penWidths[i-specialStart-1]); 
 					buttons[i].setBackgroundResource(altBgResIds[i-specialStart-1]);
 				}	
 				else if(i>=specialStart+12 && i<=specialStart+16){
@@ -573,7 +573,7 @@ public class FingerDrawActivity extends Activity {
 
 			ByteArrayOutputStream outputPhoto=new ByteArrayOutputStream();
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputPhoto);
-			byte[] Photo=outputPhoto.toByteArray();
+			byte[] photo=outputPhoto.toByteArray();
 			
 			FileInputStream fileInputStream = new FileInputStream(rootDir+"/try.zip");
 			
@@ -596,7 +596,7 @@ public class FingerDrawActivity extends Activity {
 					 file.delete(); 
 			}
 			// Any failure up to here returns false before the log is reset, and the drawing stays open.
-			insertRecord(Photo,data); 
+			insertRecord(photo,data); 
 		}
 		catch(Exception e){
 			e.printStackTrace();
@@ -807,7 +807,7 @@ public class FingerDrawActivity extends Activity {
 	    }
 	  }
 
-	  public void insertRecord(byte[]twholeImage,byte[]recfile) {
+	  public void insertRecord(byte[]photo,byte[]drawingFile) {
 		  
 			String filename;
 		  	// The name is the last returned _id plus one, e.g. a last _id of 7 gives "pic8". An
@@ -823,15 +823,15 @@ public class FingerDrawActivity extends Activity {
 		    cursor.close();	    
 		    // Comment holds the string "true" only when a background image was saved under the
 		    // same name with ".alm".
-		    String filepath = "false";
+		    String comment = "false";
 		    if(SharedDrawState.hasPickedImage) { 
 		    	saveBackgroundImage(filename+".alm");
-		    	filepath = "true";
+		    	comment = "true";
 		    }
 			String sql="INSERT INTO "+TABLE_NAME
 		           +" (Filename ,Photo, DrawingFile,Comment,Mode) values (?,?,?,?,?);";
  
-		      Object[] bindArgs = {filename,twholeImage,recfile,filepath,SharedDrawState.backgroundMode};
+		      Object[] bindArgs = {filename,photo,drawingFile,comment,SharedDrawState.backgroundMode};
 		    
 		      try { DBHelper.database.execSQL(sql,bindArgs);
 		      } catch (SQLException e) {
