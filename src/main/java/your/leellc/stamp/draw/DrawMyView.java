@@ -12,7 +12,6 @@ import android.graphics.BlurMaskFilter.Blur;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.EmbossMaskFilter;
-import android.graphics.MaskFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PathDashPathEffect;
@@ -106,17 +105,13 @@ public class DrawMyView extends View {
                 paint.setColor(Color.TRANSPARENT);
                 paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
                 break;
-            case 5: {
-                MaskFilter f = new EmbossMaskFilter(new float[]{1, 1, 1}, 0.4f, 10f, 8.2f);
-                paint.setMaskFilter(f);
+            case 5:
+                paint.setMaskFilter(new EmbossMaskFilter(new float[]{1, 1, 1}, 0.4f, 10f, 8.2f));
                 break;
-            }
-            case 2: {
+            case 2:
                 // Inner blur
-                MaskFilter f = new BlurMaskFilter(sw * 3 / 2, Blur.INNER);
-                paint.setMaskFilter(f);
+                paint.setMaskFilter(new BlurMaskFilter(sw * 3 / 2, Blur.INNER));
                 break;
-            }
             // This case draws once here, and the shared call after the switch draws again,
             // doubling the solid blur.
             case 3: {
@@ -152,8 +147,7 @@ public class DrawMyView extends View {
                 // raised to 1.01.
                 if (thin < 1f) thin = 1.01f;
                 paint.setStrokeWidth(thin);
-                MaskFilter f = new BlurMaskFilter(thin * 3, Blur.NORMAL);
-                paint.setMaskFilter(f);
+                paint.setMaskFilter(new BlurMaskFilter(thin * 3, Blur.NORMAL));
                 break;
             }
             case 10:
@@ -251,11 +245,9 @@ public class DrawMyView extends View {
             case 4:
                 paint.setMaskFilter(new BlurMaskFilter(sw / 2, Blur.NORMAL));
                 break;
-            case 5: {
-                MaskFilter f = new EmbossMaskFilter(new float[]{1, 1, 1}, 0.4f, 10f, 8.2f);
-                paint.setMaskFilter(f);
+            case 5:
+                paint.setMaskFilter(new EmbossMaskFilter(new float[]{1, 1, 1}, 0.4f, 10f, 8.2f));
                 break;
-            }
             case 7:
                 paint.setMaskFilter(null);
                 paint.setColor(Color.TRANSPARENT);
