@@ -89,6 +89,8 @@ public class FingerDrawActivity extends Activity {
 	// Tool button backgrounds (normal / selected)
 	int colorBgResIds[]={R.drawable.width_bg1,R.drawable.width_bg2,R.drawable.width_bg3,R.drawable.width_bg4,R.drawable.width_bg5,R.drawable.width_bg6,R.drawable.width_bg7};
 	int altBgResIds[]={R.drawable.width_bg1_on,R.drawable.width_bg2_on,R.drawable.width_bg3_on,R.drawable.width_bg4_on,R.drawable.width_bg5_on,R.drawable.width_bg6_on,R.drawable.width_bg7_on};
+	// Background of the selected brush button
+	static final int BLUE_BUTTON = 0xFF66CCFF;
 	
 	/**
 	 * Returns true so touches on panels and the bottom row do not fall through to the canvas
@@ -238,7 +240,7 @@ public class FingerDrawActivity extends Activity {
 					prefsEditor.commit();
 					
 					for(j=specialStart+18;j<=specialStart+29;j++) buttons[j].setBackgroundColor(Color.TRANSPARENT);
-					buttons[i].setBackgroundColor(0xFF66CCFF); 					
+					buttons[i].setBackgroundColor(BLUE_BUTTON); 					
 				}	
 				else if(i==specialStart+30){ 
 					// eraser; remember the brush unless the stamp mode or the eraser is active
@@ -585,7 +587,7 @@ public class FingerDrawActivity extends Activity {
 			// In edit mode the old row and its .alm and .jpg files are removed first, so the saved
 			// drawing replaces the record instead of duplicating it.
 			if(SharedDrawState.editMode==1){
-				DBHelper.database.delete("AppUID", "_id=" +SharedDrawState.recordId, null);
+				DBHelper.database.delete(TABLE_NAME, "_id=" +SharedDrawState.recordId, null);
 				File file= new File(SharedDrawState.backgroundPath +"/"+SharedDrawState.recordName +".alm");						
 
 				if((file.exists())) 
@@ -983,7 +985,6 @@ public class FingerDrawActivity extends Activity {
 	    }
 	    
 		int brushID; 
-		int BLUE_BUTTON = 0xFF66CCFF; 
 	    
 		// Reverse of the brush table in toolClick: modes 8 and 10..13 map to brush offsets 7..11.
 		if(drawView.mode == 8) brushID = specialStart+18+7;
