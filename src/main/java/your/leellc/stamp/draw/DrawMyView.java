@@ -764,12 +764,12 @@ public class DrawMyView extends View {
         float startX = 0f;
         float startY = 0f;
         // Logged coordinates are divided by this. Without a "V" line they are taken as 0 to 1000.
-        float mWidth = 1000f;  // set default width
+        float logScale = 1000f;
 
         for (int i = 0; i < script.length; i++) {
             String[] content = script[i].split(" ");
-            if (content[0].equals("V")) {  // Canvas width
-                mWidth = Float.parseFloat(content[1]);
+            if (content[0].equals("V")) {  // Size of the logged coordinate space
+                logScale = Float.parseFloat(content[1]);
             } else if (content[0].equals("f")) { // Set background color
                 backgroundColor = parseColor(content);
                 // updateBackground clears the canvas bitmap, so an "f" line wipes everything
@@ -784,14 +784,12 @@ public class DrawMyView extends View {
             } else if (content[0].equals("S")) { // Start a path
                 paletteIndex = 0;
                 tmpPath.reset();
-                startX = Integer.valueOf(content[1]) * SharedDrawState.screenWidth / mWidth;
-                // Y is also divided by mWidth, which matches the logged Y only when mWidth equals
-                // the scale used when logging.
-                startY = Integer.valueOf(content[2]) * SharedDrawState.screenHeight / mWidth + AppState.offsetY;
+                startX = Integer.valueOf(content[1]) * SharedDrawState.screenWidth / logScale;
+                startY = Integer.valueOf(content[2]) * SharedDrawState.screenHeight / logScale + AppState.offsetY;
                 tmpPath.moveTo(startX, startY);
             } else if (content[0].equals("M")) { // Path drawing
-                float endX = Integer.valueOf(content[1]) * SharedDrawState.screenWidth / mWidth;
-                float endY = Integer.valueOf(content[2]) * SharedDrawState.screenHeight / mWidth + AppState.offsetY;
+                float endX = Integer.valueOf(content[1]) * SharedDrawState.screenWidth / logScale;
+                float endY = Integer.valueOf(content[2]) * SharedDrawState.screenHeight / logScale + AppState.offsetY;
                 tmpPath.quadTo(startX, startY, (endX + startX) / 2, (endY + startY) / 2);
                 if (tmpMode == 7) { // Eraser
                     bluePaint.setMaskFilter(null);
@@ -835,8 +833,8 @@ public class DrawMyView extends View {
                 Cursor start = DBHelper.database.rawQuery("SELECT * FROM IconPOS WHERE Filename = 'tmp' AND IconNum = '" + content[0] + "'", null);
                 if (start.getCount() > 0) {
                     start.moveToFirst();
-                    startX = start.getInt(3) * SharedDrawState.screenWidth / mWidth;
-                    startY = start.getInt(4) * SharedDrawState.screenHeight / mWidth + AppState.offsetY;
+                    startX = start.getInt(3) * SharedDrawState.screenWidth / logScale;
+                    startY = start.getInt(4) * SharedDrawState.screenHeight / logScale + AppState.offsetY;
 
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -847,8 +845,8 @@ public class DrawMyView extends View {
                 }
                 start.close();
             } else if (content[0].equals("P")) { // point
-                startX = Integer.valueOf(content[1]) * SharedDrawState.screenWidth / mWidth;
-                startY = Integer.valueOf(content[2]) * SharedDrawState.screenHeight / mWidth + AppState.offsetY;
+                startX = Integer.valueOf(content[1]) * SharedDrawState.screenWidth / logScale;
+                startY = Integer.valueOf(content[2]) * SharedDrawState.screenHeight / logScale + AppState.offsetY;
                 if (tmpMode == 6) {
                     bluePaint.setStrokeWidth(greenPaint.getStrokeWidth());
                     drawPointStamp(canvas, startX, startY, tmpMode, bluePaint, backgroundColor);
