@@ -588,19 +588,19 @@ public class DrawMyView extends View {
         hitRadius     = 30f * AppState.scale / 1000f;
 
         // Newest matching row first, so the most recently placed icon wins where icons overlap.
-        Cursor start = DBHelper.database.rawQuery(
+        Cursor hits = DBHelper.database.rawQuery(
                 "SELECT * FROM IconPOS WHERE (Filename = 'tmp') " +
                 "AND (StartX < " + (centerX + hitRadius) + " AND EndX > " + (centerX - hitRadius) + ") " +
                 "AND (StartY < " + (centerY + hitRadius) + " AND EndY > " + (centerY - hitRadius) + ") " +
                 "ORDER BY _id DESC",
                 null);
 
-        if (start.getCount() > 0) {
-            start.moveToFirst();
+        if (hits.getCount() > 0) {
+            hits.moveToFirst();
             // Column 2 is IconID and column 8 is IconNum ("I<n>"), the same layout the constructor
             // copies.
-            SharedDrawState.pendingIconId = start.getInt(2);
-            SharedDrawState.selectedEntry = start.getString(8);
+            SharedDrawState.pendingIconId = hits.getInt(2);
+            SharedDrawState.selectedEntry = hits.getString(8);
 
             if (selectionMode) {
                 confirmDelete();
@@ -622,7 +622,7 @@ public class DrawMyView extends View {
             selectionMode = false;
         }
 
-        start.close();
+        hits.close();
         touching = true;
     }
 
@@ -830,20 +830,20 @@ public class DrawMyView extends View {
                 }
                 tmpPath.reset();
             } else if (content[0].startsWith("I")) { // icon
-                Cursor start = DBHelper.database.rawQuery("SELECT * FROM IconPOS WHERE Filename = 'tmp' AND IconNum = '" + content[0] + "'", null);
-                if (start.getCount() > 0) {
-                    start.moveToFirst();
-                    startX = start.getInt(3) * SharedDrawState.screenWidth / logScale;
-                    startY = start.getInt(4) * SharedDrawState.screenHeight / logScale + AppState.offsetY;
+                Cursor iconRow = DBHelper.database.rawQuery("SELECT * FROM IconPOS WHERE Filename = 'tmp' AND IconNum = '" + content[0] + "'", null);
+                if (iconRow.getCount() > 0) {
+                    iconRow.moveToFirst();
+                    startX = iconRow.getInt(3) * SharedDrawState.screenWidth / logScale;
+                    startY = iconRow.getInt(4) * SharedDrawState.screenHeight / logScale + AppState.offsetY;
 
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                    Bitmap raw = BitmapFactory.decodeResource(getResources(), SharedDrawState.iconResIds[start.getInt(2)], options);
+                    Bitmap raw = BitmapFactory.decodeResource(getResources(), SharedDrawState.iconResIds[iconRow.getInt(2)], options);
                     Bitmap iconBitmap = Bitmap.createScaledBitmap(raw, SharedDrawState.screenWidth / 4, SharedDrawState.screenWidth / 4, true);
                     canvas.drawBitmap(iconBitmap, startX - iconBitmap.getWidth() / 2, startY - iconBitmap.getHeight() / 2, bitmapPaint);
                     tmpPath.reset();
                 }
-                start.close();
+                iconRow.close();
             } else if (content[0].equals("P")) { // point
                 startX = Integer.valueOf(content[1]) * SharedDrawState.screenWidth / logScale;
                 startY = Integer.valueOf(content[2]) * SharedDrawState.screenHeight / logScale + AppState.offsetY;

@@ -590,11 +590,11 @@ public class FingerDrawActivity extends Activity {
 				DBHelper.database.delete(TABLE_NAME, "_id=" +SharedDrawState.recordId, null);
 				File file= new File(SharedDrawState.backgroundPath +"/"+SharedDrawState.recordName +".alm");						
 
-				if((file.exists())) 
+				if(file.exists()) 
 					 file.delete(); 
 				file = new File(drawDir +"/"+SharedDrawState.recordName +".jpg");						
 
-				if((file.exists())) 
+				if(file.exists()) 
 					 file.delete(); 
 			}
 			// Any failure up to here returns false before the log is reset, and the drawing stays open.
@@ -970,9 +970,9 @@ public class FingerDrawActivity extends Activity {
 	    loadSettings();
 	    
 	    drawView.backgroundColor = prefs.getInt("bgcolor3",Color.WHITE);
-		int i = prefs.getInt("pencolor3",Color.BLACK);
-		drawView.blackPaint.setColor(i);
-		backColorView.setBackgroundColor(i);
+		int penColor = prefs.getInt("pencolor3",Color.BLACK);
+		drawView.blackPaint.setColor(penColor);
+		backColorView.setBackgroundColor(penColor);
 		drawView.mode = prefs.getInt("brushcolor3", 0);  
 		
 	    switch(SharedDrawState.backgroundMode){
