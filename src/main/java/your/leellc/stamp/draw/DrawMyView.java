@@ -836,10 +836,7 @@ public class DrawMyView extends View {
                     startX = iconRow.getInt(3) * SharedDrawState.screenWidth / logScale;
                     startY = iconRow.getInt(4) * SharedDrawState.screenHeight / logScale + AppState.offsetY;
 
-                    BitmapFactory.Options options = new BitmapFactory.Options();
-                    options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                    Bitmap raw = BitmapFactory.decodeResource(getResources(), SharedDrawState.iconResIds[iconRow.getInt(2)], options);
-                    Bitmap iconBitmap = Bitmap.createScaledBitmap(raw, SharedDrawState.screenWidth / 4, SharedDrawState.screenWidth / 4, true);
+                    Bitmap iconBitmap = loadIconBitmap(iconRow.getInt(2));
                     canvas.drawBitmap(iconBitmap, startX - iconBitmap.getWidth() / 2, startY - iconBitmap.getHeight() / 2, bitmapPaint);
                     tmpPath.reset();
                 }
