@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.database.SQLException;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
@@ -835,10 +834,7 @@ public class FingerDrawActivity extends Activity {
  
 		      Object[] bindArgs = {filename,photo,drawingFile,comment,SharedDrawState.backgroundMode};
 		    
-		      try { DBHelper.database.execSQL(sql,bindArgs);
-		      } catch (SQLException e) {
-		    	  throw e;
-		      }
+		      DBHelper.database.execSQL(sql,bindArgs);
 		      saveDrawingImage(filename+".jpg");
 		      if (SharedDrawState.editMode==1)
 		    	  DBHelper.database.execSQL("DELETE FROM IconPOS WHERE Filename = ?", new Object[]{SharedDrawState.recordName});		      
